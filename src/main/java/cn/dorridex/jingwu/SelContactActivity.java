@@ -1,0 +1,34 @@
+package cn.dorridex.jingwu;
+
+import android.view.View;
+
+import cn.dorridex.jingwu.fragment.JingliFragment;
+import cn.norvemex.purchase.base.BaseActivity;
+import cn.norvemex.purchase.utils.Constant;
+
+public class SelContactActivity extends BaseActivity {
+	@Override
+	protected void initView() {
+		setContentView(R.layout.activity_chat_history);
+		initTitleBar("选择联系人", Constant.DEFAULT_LEFT_BACK, "取消");
+		// Reuses JingliFragment in item-click mode with type 0 as the contact picker.
+		JingliFragment mapFragment = new JingliFragment();
+		mapFragment.setOnItemClickListener(true);
+		mapFragment.setType(0);
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment).commit();
+	}
+
+	@Override
+	protected void initData() {
+	}
+
+	@Override
+	protected void processClick(View v) {
+		switch (v.getId()) {
+		// The right title button ("取消") just closes the picker.
+		case R.id.bt_title_right:
+			finish();
+			break;
+		}
+	}
+}
