@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ public class ClipingActivityTest {
         assertTrue(Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60);
 
         File saved = ClipingActivity.saveFile("clipingPic.jpg", clipped, activity);
-        assertEquals(clipped.getWidth(), BitmapFactory.decodeFile(saved.getAbsolutePath()).getWidth());
+        byte[] written = Files.readAllBytes(saved.toPath());
+        assertEquals(clipped.getWidth(), BitmapFactory.decodeByteArray(written, 0, written.length).getWidth());
     }
 }
