@@ -639,13 +639,13 @@ public class BuildActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns [MM-dd, HH:mm] with the time rounded up to the next half hour. For example, 14:10
+	 * Returns [yyyy-MM-dd, HH:mm] with the time rounded up to the next half hour. For example, 14:10
 	 * gives "14:30" and 14:45 gives "15:00". Hour 24 wraps to "00:00" and the date is not
 	 * advanced.
 	 */
 	private String[] getCurrentDate() {
 		Date curDate = new Date(System.currentTimeMillis());
-		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		String date = formatter.format(curDate);
 
 		formatter = new SimpleDateFormat("HH");

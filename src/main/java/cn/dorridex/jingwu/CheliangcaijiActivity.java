@@ -255,7 +255,7 @@ public class CheliangcaijiActivity extends BaseActivity {
         req.setParam("car_longitude", MyApplication.getInstance().getLocation().getLongitude() + "");
         req.setParam("car_latitude", MyApplication.getInstance().getLocation().getLatitude() + "");
         req.setParam("car_adress", MyApplication.getInstance().getLocation().getAddress());
-        req.setParam("car_remarks ", findTextView(R.id.et_beizhu).getText().toString());
+        req.setParam("car_remarks", findTextView(R.id.et_beizhu).getText().toString());
         req.setParam("userToken", MyApplication.getInstance().getUserToken());
         // Set last because the token covers only the parameters added before it.
         String token = NetworkManager.getInstance().getPostToken(req.getParam());

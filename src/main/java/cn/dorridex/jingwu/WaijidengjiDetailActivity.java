@@ -545,12 +545,12 @@ public class WaijidengjiDetailActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Returns {"MM-dd", next half-hour slot}. The slot rounds up: 14:20 gives "14:30", 14:45 gives
+	 * Returns {"yyyy-MM-dd", next half-hour slot}. The slot rounds up: 14:20 gives "14:30", 14:45 gives
 	 * "15:00", 08:40 gives "09:00", and 23:45 gives "00:00".
 	 */
 	private String[] getCurrentDate() {
 		Date curDate = new Date(System.currentTimeMillis());
-		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		String date = formatter.format(curDate);    //date是指当前的系统时间
 		
 		SimpleDateFormat formatter1 = new SimpleDateFormat("HH");
@@ -684,13 +684,13 @@ public class WaijidengjiDetailActivity extends BaseActivity {
 		case R.id.rela_paichusuo:
 			dialogTitle.setText("请选择所在派出所");
 			if (selPolice != null && !TextUtils.isEmpty(selPolice.getName())) {
-				pv.setSelected(selPolice.getName());
+				pv.setSelected(selPolice.getSelStr());
 			}
 			break;
 		case R.id.rela_jingwushi:
 			dialogTitle.setText("请选择所在警务室");
 			if (selJingwushi != null && !TextUtils.isEmpty(selJingwushi.getName())) {
-				pv.setSelected(selJingwushi.getName());
+				pv.setSelected(selJingwushi.getSelStr());
 			}
 			break;
 		default:
@@ -721,15 +721,14 @@ public class WaijidengjiDetailActivity extends BaseActivity {
 				switch (type) {
 				case R.id.rela_paichusuo:
 					// Choosing a different station clears the room text and the cached room list,
-					// so the room picker reloads for the new station. Choosing the same id returns
-					// before cancel, so the dialog stays open.
+					// so the room picker reloads for the new station.
 					if (!nd.getId().equals(selPolice.getId())) {
 						selPolice = nd;
 						tv_paichusuo.setText(nd.getName());
 						tv_jingwushi.setText("");
 						jingwushiDatas.clear();
 					} else {
-						return;
+						break;
 					}
 					break;
 				case R.id.rela_jingwushi:
@@ -737,7 +736,7 @@ public class WaijidengjiDetailActivity extends BaseActivity {
 						selJingwushi = nd;
 						tv_jingwushi.setText(nd.getName());
 					} else {
-						return;
+						break;
 					}
 					break;
 				default:

@@ -71,6 +71,7 @@ public class YijingshenheDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_yijingshenhe_detail);
         initTitleBar("义警审核", Constant.DEFAULT_LEFT_BACK, null);
         findViewById(R.id.iv_call).setOnClickListener(this);
+        findViewById(R.id.tv_phone).setOnClickListener(this);
         findViewById(R.id.tv_ok).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
     }

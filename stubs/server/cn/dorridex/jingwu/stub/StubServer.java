@@ -28,7 +28,8 @@ import java.util.UUID;
  * signature (md5 of the sorted non-null params except token, "k=v&...&key=jingwu_app_secret"),
  * checks "userToken" for handlers that need a login, and dispatches on "apiCode" to a Handler.
  * Every answer is HTTP 200 with {"code":..,"msg":..,"data":..}. Records live in memory in
- * `store`, seeded from seed.json (each top-level array is a collection).
+ * `store`, seeded from seed.json (each top-level array is a collection). Uploaded Base64 media kept
+ * with saveMedia are served back by GET /Police_app/media/<name>.
  *
  * To add apiCodes: write a class in this package with a static register(StubServer s) that calls
  * s.on("_xxx_001", new Handler() {...}) for each code (override needsLogin() to return false for
@@ -43,6 +44,7 @@ public class StubServer {
     public final Store store = new Store();
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private final Map<String, String> sessions = new HashMap<String, String>();
+    private final Map<String, byte[]> media = new HashMap<String, byte[]>();
     private HttpServer http;
 
     public abstract static class Handler {
@@ -116,6 +118,20 @@ public class StubServer {
         sessions.remove(userToken);
     }
 
+    /** Keeps uploaded Base64 content and returns the URL that serves it back ("" for none). */
+    public synchronized String saveMedia(String base64, String ext) {
+        if (base64 == null || base64.isEmpty()) {
+            return "";
+        }
+        String name = "m" + (media.size() + 1) + ext;
+        media.put(name, java.util.Base64.getMimeDecoder().decode(base64));
+        return "http://127.0.0.1:" + getPort() + "/Police_app/media/" + name;
+    }
+
+    synchronized byte[] media(String name) {
+        return media.get(name);
+    }
+
     synchronized String sessionUser(String userToken) {
         return sessions.get(userToken);
     }
@@ -138,6 +154,17 @@ public class StubServer {
             public void handle(HttpExchange ex) throws IOException {
                 reply(ex, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>更多</title></head>"
                         + "<body><h2>更多</h2><p>警务平台更多服务敬请期待。</p></body></html>");
+            }
+        });
+        s.http.createContext("/Police_app/media/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] body = s.media(ex.getRequestURI().getPath().substring("/Police_app/media/".length()));
+                ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    ex.getResponseBody().write(body);
+                }
+                ex.close();
             }
         });
         s.http.start();

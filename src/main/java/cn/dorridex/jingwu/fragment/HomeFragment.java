@@ -38,6 +38,7 @@ import cn.norvemex.purchase.network.PureListRequest;
 import cn.norvemex.purchase.network.ReqTag;
 import cn.norvemex.purchase.network.entity.MamaHaoServerError;
 import cn.norvemex.purchase.utils.CommonUtils;
+import cn.norvemex.purchase.utils.Constant;
 import cn.norvemex.purchase.utils.ImageUtils;
 import cn.norvemex.purchase.utils.SharedPreference;
 
@@ -160,7 +161,7 @@ public class HomeFragment extends BaseFragment {
 							startActivity(new Intent(baseActivity,WaijidengjiActivity.class));
 						break;
 					case 18:
-						baseActivity.jumpToWebview("http://203.0.113.10:8085/Police_app/index.html"+
+						baseActivity.jumpToWebview(Constant.getServer()+"/Police_app/index.html"+
 								"?userToken="+MyApplication.getInstance().getUserToken(),
 								"", false);
 						break;

@@ -300,6 +300,7 @@ public class YibiaozhuFragment extends BaseFragment implements FooterListViewUti
     @Override
     protected void onResponseFailure(ReqTag tag, MamaHaoServerError error, AbstractRequest.MamaHaoError clientError) {
         super.onResponseFailure(tag, error, clientError);
+        mPtrFrame.refreshComplete();
     }
 
     /**

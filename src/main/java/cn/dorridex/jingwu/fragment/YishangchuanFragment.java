@@ -252,6 +252,12 @@ public class YishangchuanFragment extends BaseFragment implements FooterListView
 	protected void onResponseFailure(ReqTag tag, MamaHaoServerError error,
 			AbstractRequest.MamaHaoError clientError) {
 		super.onResponseFailure(tag, error, clientError);
+		switch (tag.getReqId()) {
+		case REQUEST_GOODS_DATAS:
+			mPtrFrame.refreshComplete();
+			handleDatas(null);
+			break;
+		}
 	}
 
 	@Override
