@@ -599,10 +599,10 @@ public class RegisterActivivty extends BaseActivity {
       case R.id.rela_work_fanwei:
         dialogTitle.setText("请选择工作范围");
         
-        if(TextUtils.isEmpty(sel_work_fanwei)){
+        if(TextUtils.isEmpty(work_fanwei)){
           pv.setSelected("负责人");
         }else{
-          pv.setSelected(sel_work_fanwei);
+          pv.setSelected(work_fanwei);
         }
         break;
     }

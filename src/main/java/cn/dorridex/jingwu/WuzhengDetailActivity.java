@@ -284,7 +284,7 @@ public class WuzhengDetailActivity extends BaseActivity {
 		Intent intent = null;
 		switch (v.getId()) {
 			case R.id.tv_phone:
-				CommonUtils.readyCall(context, data.getPhone_num());
+				CommonUtils.readyCall(context, data.getPhone());
 				break;
 			// Tapping the mask closes the approval panel, the same way Back does.
 			case R.id.view_mask:
@@ -318,7 +318,7 @@ public class WuzhengDetailActivity extends BaseActivity {
 				}).show();
 				break;
 			case R.id.iv_call:
-				CommonUtils.readyCall(context, data.getPhone_num());
+				CommonUtils.readyCall(context, data.getPhone());
 				break;
 			// The picker is limited to one photo. The result arrives in onActivityResult under
 			// REQUEST_CODE_CARD.

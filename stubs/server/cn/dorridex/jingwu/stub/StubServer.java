@@ -99,9 +99,18 @@ public class StubServer {
         InputStream in = StubServer.class.getResourceAsStream("seed.json");
         store.load(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
         // one line per handler class
+        PlacesApi.register(this);
+        ProfileApi.register(this);
         AccountApi.register(this);
         AlarmApi.register(this);
         SuggestApi.register(this);
+        HomeApi.register(this);
+        LianfangApi.register(this);
+        ForeignerApi.register(this);
+        ObligationApi.register(this);
+        PatrolApi.register(this);
+        BiaozhuApi.register(this);
+        ReviewApi.register(this);
     }
 
     public void on(String apiCode, Handler handler) {

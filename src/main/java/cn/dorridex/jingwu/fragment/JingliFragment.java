@@ -35,6 +35,7 @@ import cn.norvemex.purchase.utils.ImageUtils;
 import cn.norvemex.purchase.utils.PageLoadUtil;
 import cn.norvemex.purchase.utils.SharedPreference;
 import cn.norvemex.purchase.widget.FooterListViewUtil;
+import cn.norvemex.purchase.widget.MyListView;
 import cn.norvemex.purchase.widget.PickerView;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -50,7 +51,7 @@ import java.util.List;
  * its title and never requests data.
  */
 public class JingliFragment extends BaseFragment implements FooterListViewUtil.FooterScrollListener {
-	protected ListView listview;
+	protected MyListView listview;
 	private CommonAdapter<JingliData> adapter;
 	private List<JingliData> datas;
 	protected PageLoadUtil pageLoadUtil;
@@ -106,7 +107,8 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 	@Override
 	protected void onFirstUserVisible() {
 		super.onFirstUserVisible();
-		listview = (ListView) findView(R.id.listview);
+		listview = (MyListView) findView(R.id.listview);
+		listview.setOnMyScrollListener(this, true, true);
 		pageLoadUtil = new PageLoadUtil(100);
 		// 初始化ptr
 		String[] titles = new String[]{"警力","社区","站点", "监控"};
@@ -136,6 +138,10 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 		mPtrFrame.setKeepHeaderWhenRefresh(true);
 		mPtrFrame.setBackgroundColor(android.graphics.Color.WHITE);
 		mPtrFrame.setHeaderView(View.inflate(context, R.layout.refresh_top_item2, null));
+		if (type == 1) {
+			findView(R.id.rela_xiaoqu).setVisibility(View.VISIBLE);
+			findView(R.id.rela_xiaoqu).setOnClickListener(this);
+		}
 		datas = new ArrayList<>();
 		// Position is read here and again in onResume, so site distances use the latest fix
 		// whenever rows are rebound.
@@ -216,8 +222,8 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 				super.processClick(viewId, itemData);
 				switch (viewId) {
 				case R.id.iv_location:
-					double plat = itemData.getLatitude();
-					double plon = itemData.getLongitude();
+					double plat = type == 2 ? itemData.getSite_latitude() : itemData.getLatitude();
+					double plon = type == 2 ? itemData.getSite_longitude() : itemData.getLongitude();
 					startActivity(new Intent(baseActivity, LocationActivity.class).putExtra("lat", plat).putExtra("lon", plon));
 					break;
 				case R.id.iv_phone:
@@ -332,6 +338,7 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 		// Runs on failure too, with null, so the progress bar is hidden and the list redrawn.
 		pageLoadUtil.handleDatas(newAllDatas, newDatas);
 		handleNewDatas(newDatas);
+		listview.setFooterState(pageLoadUtil.judgeHasMoreData(newDatas) ? 1 : 2);
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -384,6 +391,15 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 			// paging.
 			mPtrFrame.refreshComplete();
 			handleDatas((List<JingliNewData>) data);
+			break;
+		case REQUEST_XIAOQU_DATAS:
+			if (((List<NameIdData>) data).size() > 0) {
+				xiaoquDatas.clear();
+				for (NameIdData nd : (List<NameIdData>) data) {
+					xiaoquDatas.add(nd.getName() + "+" + nd.getId());
+				}
+				showPickerDialog2(R.id.rela_xiaoqu, xiaoquDatas);
+			}
 			break;
 		}
 	}

@@ -367,8 +367,7 @@ public class LianfangMapFragment extends BaseFragment implements AMap.OnMarkerCl
                         zhandianDatas.add(d);
                     }
                 }
-                showDatas.addAll(zhandianDatas);
-                addMarkers();
+                resetDatas();
                 break;
             case REQUEST_ROOMS:
                 CoordinateData d = (CoordinateData) data;

@@ -33,6 +33,10 @@ public class MyViewPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = views.get(position % views.size());
+        // a looping pager may ask for a view that another position still holds
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         container.addView(view);
         return view;
     }

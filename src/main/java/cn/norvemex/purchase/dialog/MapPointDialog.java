@@ -136,7 +136,7 @@ public class MapPointDialog extends Dialog implements View.OnClickListener {
                 // swallowed.
                 if (data != null) {
                     try {
-                        CommonUtils.readyCall(getContext(), data.getMobile());
+                        CommonUtils.readyCall(getContext(), data.getType() == 2 ? data.getSite_phone() : data.getMobile());
                     } catch (Exception e) {
                     }
                     dismiss();

@@ -41,9 +41,9 @@ public class ShowNativePics {
         adapter.notifyDataSetChanged();
     }
 
-    /** Replaces the shown photos. */
+    /** Adds paths (the picker's result, or a record's kept URLs) to the shown photos. */
     public void resetPhotos(List<String> paths) {
-        photoPaths.clear();
+        photoPaths.remove(ADD_PHOTO);
         if (paths != null) {
             photoPaths.addAll(paths);
         }

@@ -1,11 +1,14 @@
 package cn.norvemex.purchase.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+
+import cn.dorridex.jingwu.R;
 
 /**
  * A switch drawn as a track and a knob: blue with the knob right when checked, grey when not.
@@ -16,6 +19,7 @@ public class MyCheckBox extends View {
     private final RectF track = new RectF();
     private boolean checked;
     private boolean unabled;
+    private final boolean autoToggle;
 
     public MyCheckBox(Context context) {
         this(context, null);
@@ -24,6 +28,9 @@ public class MyCheckBox extends View {
     public MyCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyCheckBox);
+        autoToggle = a.getBoolean(R.styleable.MyCheckBox_autoToggle, true);
+        a.recycle();
     }
 
     /** true: a tap no longer toggles the box. */
@@ -42,12 +49,13 @@ public class MyCheckBox extends View {
     }
 
     /**
-     * A tap toggles the box only when it has no OnClickListener: a box with one leaves the change
-     * to its listener, which may first ask the user or the server.
+     * A tap toggles the box before the click listener runs, so the listener reads the new state;
+     * a box declared with app:autoToggle="false" leaves the change to its listener, which may first
+     * ask the user or the server.
      */
     @Override
     public boolean performClick() {
-        if (!unabled && !hasOnClickListeners()) {
+        if (!unabled && autoToggle) {
             setIsChecked(!checked);
         }
         return super.performClick();

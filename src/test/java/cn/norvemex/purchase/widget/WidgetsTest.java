@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
+import cn.dorridex.jingwu.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,16 +55,9 @@ public class WidgetsTest {
     }
 
     @Test
-    public void myCheckBoxTogglesItselfOnlyWithoutClickListener() {
-        MyCheckBox form = new MyCheckBox(activity);
-        form.performClick();
-        assertTrue(form.isChecked());
-        form.setUnabled(true);
-        form.performClick();
-        assertTrue(form.isChecked());
-
+    public void myCheckBoxTogglesBeforeItsListenerUnlessUnabledOrDeclaredNotTo() {
         final MyCheckBox setting = new MyCheckBox(activity);
-        final boolean[] seen = {true};
+        final boolean[] seen = {false};
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,8 +65,15 @@ public class WidgetsTest {
             }
         });
         setting.performClick();
-        assertFalse(seen[0]);
-        assertFalse(setting.isChecked());
+        assertTrue(seen[0]);
+        setting.setUnabled(true);
+        setting.performClick();
+        assertTrue(setting.isChecked());
+
+        MyCheckBox duty = new MyCheckBox(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.autoToggle, "false").build());
+        duty.performClick();
+        assertFalse(duty.isChecked());
     }
 
     @Test
