@@ -41,9 +41,13 @@ public class ShowNativePics {
         adapter.notifyDataSetChanged();
     }
 
-    /** Adds paths (the picker's result, or a record's kept URLs) to the shown photos. */
+    /** Replaces the shown local photos with paths; a record's kept http URLs stay in front. */
     public void resetPhotos(List<String> paths) {
-        photoPaths.remove(ADD_PHOTO);
+        for (int i = photoPaths.size() - 1; i >= 0; i--) {
+            if (!photoPaths.get(i).startsWith("http")) {
+                photoPaths.remove(i);
+            }
+        }
         if (paths != null) {
             photoPaths.addAll(paths);
         }
