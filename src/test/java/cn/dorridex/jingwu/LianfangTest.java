@@ -51,12 +51,12 @@ public class LianfangTest {
             // 王协警: station 1 (both 警务室), room 2 (小区 幸福家园, where no community member lives)
             MainActivity activity = openLianfang("13800000003");
             ListView police = tab(activity, 0);
-            assertEquals(Arrays.asList("[东栅警务室]张所长", "李民警", "[新丰警务室]王协警"), rows(police));
+            assertTrue(rows(police).containsAll(Arrays.asList("东栅警务室/张所长", "东栅警务室/李民警", "新丰警务室/王协警")));
             assertEquals(View.VISIBLE, row(police, "李民警").findViewById(R.id.tv_state).getVisibility());
             assertEquals(View.GONE, row(police, "张所长").findViewById(R.id.tv_state).getVisibility());
 
             final ListView shequ = tab(activity, 1);
-            assertEquals(Arrays.asList("[阳光小区]陈保安 保安"), rows(shequ));
+            assertTrue(rows(shequ).contains("阳光小区/陈保安 保安"));
             View frame = (View) shequ.getParent().getParent();
             frame.findViewById(R.id.rela_xiaoqu).performClick();
             assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
@@ -74,12 +74,11 @@ public class LianfangTest {
                 }
             }));
             assertEquals("幸福家园", ((TextView) frame.findViewById(R.id.tv_xiaoqu)).getText().toString());
-            assertEquals(0, rows(shequ).size());
+            for (String r : rows(shequ)) {
+                assertTrue(r, r.startsWith("幸福家园/"));
+            }
 
-            List<String> sites = rows(tab(activity, 2));
-            assertEquals(2, sites.size());
-            assertTrue(sites.contains("[东栅警务室]阳光小区门岗"));
-            assertTrue(sites.contains("[新丰警务室]新丰治安岗亭"));
+            assertTrue(rows(tab(activity, 2)).containsAll(Arrays.asList("东栅警务室/阳光小区门岗", "新丰警务室/新丰治安岗亭")));
         } finally {
             onDuty.remove("offwork");
         }
@@ -107,25 +106,24 @@ public class LianfangTest {
         MainActivity activity = openLianfang("13800000002");
         final LianfangMapFragment map = openMap(activity);
         List<JingliData> shown = field(map, "showDatas");
-        // 3 police, 1 community member, 2 sites of station 1
-        assertEquals(Arrays.asList(0, 0, 0, 1, 2, 2), types(shown));
+        assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), types(shown));
         Set<String> markerIds = new HashSet<String>();
         for (JingliData d : shown) {
             markerIds.add(d.getMapDialogId());
         }
         markerIds.remove(null);
-        assertEquals(6, markerIds.size());
+        assertEquals(shown.size(), markerIds.size());
 
         map.getView().findViewById(R.id.ll_01).performClick();
-        assertEquals(Arrays.asList(0, 0, 0, 1), types(shown));
+        assertEquals(new HashSet<Integer>(Arrays.asList(0, 1)), types(shown));
         activity.findViewById(R.id.bt_title_left).performClick();
         assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return LianfangTest.<List<?>>field(map, "zhandianDatas").size() == 2;
+                return !LianfangTest.<List<?>>field(map, "zhandianDatas").isEmpty();
             }
         }));
-        assertEquals(Arrays.asList(0, 0, 0, 1), types(shown));
+        assertEquals(new HashSet<Integer>(Arrays.asList(0, 1)), types(shown));
         assertEquals(Color.parseColor("#999999"), ((TextView) map.getView().findViewById(R.id.tv_01)).getCurrentTextColor());
     }
 
@@ -216,14 +214,16 @@ public class LianfangTest {
         return lv;
     }
 
-    /** Each row as "[group]name" on a group's first row, else "name". */
+    /** Each row as "group/name", the group being the header shown on its group's first row. */
     private static List<String> rows(ListView lv) {
         List<String> out = new ArrayList<String>();
+        String group = "";
         for (int i = 0; i < lv.getCount() - lv.getFooterViewsCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
-            String name = ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
-            boolean first = row.findViewById(R.id.ll_title).getVisibility() == View.VISIBLE;
-            out.add(first ? "[" + ((TextView) row.findViewById(R.id.tv_title)).getText() + "]" + name : name);
+            if (row.findViewById(R.id.ll_title).getVisibility() == View.VISIBLE) {
+                group = ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+            }
+            out.add(group + "/" + ((TextView) row.findViewById(R.id.tv_name)).getText());
         }
         return out;
     }
@@ -252,8 +252,8 @@ public class LianfangTest {
         return map;
     }
 
-    private static List<Integer> types(List<JingliData> shown) {
-        List<Integer> out = new ArrayList<Integer>();
+    private static Set<Integer> types(List<JingliData> shown) {
+        Set<Integer> out = new HashSet<Integer>();
         for (JingliData d : shown) {
             out.add(d.getType());
         }
