@@ -244,7 +244,7 @@ public class AccountTest {
             }
         }));
 
-        // 注册审核 (待处理) lists it for the station's manager
+        // 注册审核 (待处理) lists it with its type
         TestUtil.waitForStarted(TestUtil.login("13800000001", "123456"));
         JingqingActivity review = Robolectric.buildActivity(JingqingActivity.class, new Intent(login, JingqingActivity.class)
                 .putExtra("type", 7).putExtra("title", "注册审核")).setup().get();

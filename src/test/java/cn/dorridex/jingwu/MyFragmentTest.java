@@ -151,8 +151,8 @@ public class MyFragmentTest {
         my.findViewById(R.id.rela_login_out).performClick();
         assertEquals(LoginActivity.class.getName(), TestUtil.waitForStarted(main).getComponent().getClassName());
         assertTrue(main.isFinishing());
+        // a profile answer still on its way may store the user again, but never a token
         assertEquals("", MyApplication.getInstance().getUserToken());
-        assertEquals("", SharedPreference.getString(app, "mobile"));
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
 }

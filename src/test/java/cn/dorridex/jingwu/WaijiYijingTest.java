@@ -298,14 +298,15 @@ public class WaijiYijingTest {
         return -1;
     }
 
-    /** Taps a picker row and waits for its (newly loaded) dialog. */
+    /** Taps a picker row and waits for its (newly loaded) wheel dialog, not the progress dialog. */
     private static Dialog picker(Activity activity, int rowId) throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();
         activity.findViewById(rowId).performClick();
         assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != before && d.isShowing() && d.findViewById(R.id.btn_wheel_view_ok) != null;
             }
         }));
         return ShadowDialog.getLatestDialog();

@@ -46,10 +46,7 @@ class BiaozhuApi {
                         g.add("list", new JsonArray());
                         groups.put(Store.str(site, "room_id"), g);
                     }
-                    JsonObject row = site.deepCopy();
-                    row.addProperty("latitude", Store.str(site, "site_latitude"));
-                    row.addProperty("longitude", Store.str(site, "site_longitude"));
-                    g.getAsJsonArray("list").add(row);
+                    g.getAsJsonArray("list").add(site);
                 }
                 return Store.page(new ArrayList<JsonObject>(groups.values()), c.param("page"), c.param("size"));
             }
