@@ -265,8 +265,8 @@ public class BiaozhuTest {
     }
 
     private static int find(ListView lv, String name) {
-        for (int i = 0; i < lv.getCount(); i++) {
-            Object o = lv.getItemAtPosition(i);
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            Object o = lv.getAdapter().getItem(i);
             if (o instanceof YibiaozhuData && (name.equals(((YibiaozhuData) o).getSite_name())
                     || name.equals(((YibiaozhuData) o).getPersonnel_name()))) {
                 return i;
