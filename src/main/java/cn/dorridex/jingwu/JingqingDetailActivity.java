@@ -25,13 +25,11 @@ import cn.norvemex.purchase.base.MyApplication;
 import cn.norvemex.purchase.domain.Alarmlog;
 import cn.norvemex.purchase.domain.JingqingDetail;
 import cn.norvemex.purchase.domain.NamePhone;
-import cn.norvemex.purchase.network.AbstractRequest;
 import cn.norvemex.purchase.network.BeanRequest;
 import cn.norvemex.purchase.network.JsonElementRequest;
 import cn.norvemex.purchase.network.NetworkManager;
 import cn.norvemex.purchase.network.ReqTag;
 import cn.norvemex.purchase.network.entity.DefaultMamahaoServerError;
-import cn.norvemex.purchase.network.entity.MamaHaoServerError;
 import cn.norvemex.purchase.utils.CommonUtils;
 import cn.norvemex.purchase.utils.Constant;
 import cn.norvemex.purchase.utils.ImageUtils;
@@ -204,11 +202,6 @@ public class JingqingDetailActivity extends BaseActivity {
                 finish();
                 break;
         }
-    }
-
-    @Override
-    protected void onResponseFailure(ReqTag tag, MamaHaoServerError error, AbstractRequest.MamaHaoError clientError) {
-        super.onResponseFailure(tag, error, clientError);
     }
 
     @Override

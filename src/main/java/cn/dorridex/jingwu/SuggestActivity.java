@@ -6,12 +6,10 @@ import android.widget.EditText;
 
 import cn.norvemex.purchase.base.BaseActivity;
 import cn.norvemex.purchase.base.MyApplication;
-import cn.norvemex.purchase.network.AbstractRequest;
 import cn.norvemex.purchase.network.JsonElementRequest;
 import cn.norvemex.purchase.network.NetworkManager;
 import cn.norvemex.purchase.network.ReqTag;
 import cn.norvemex.purchase.network.entity.DefaultMamahaoServerError;
-import cn.norvemex.purchase.network.entity.MamaHaoServerError;
 import cn.norvemex.purchase.utils.Constant;
 
 /**
@@ -66,10 +64,5 @@ public class SuggestActivity extends BaseActivity {
 			finish();
 			break;
 		}
-	}
-
-	@Override
-	protected void onResponseFailure(ReqTag tag, MamaHaoServerError error, AbstractRequest.MamaHaoError clientError) {
-		super.onResponseFailure(tag, error, clientError);
 	}
 }

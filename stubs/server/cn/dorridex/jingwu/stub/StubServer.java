@@ -193,10 +193,6 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     JsonObject answer(Map<String, String> params) {
         JsonObject env = new JsonObject();
         try {

@@ -34,13 +34,11 @@ public abstract class AbstractRequest<R, E extends MamaHaoServerError> {
 
     static final Gson GSON = new Gson();
 
-    private final Context context;
     private final String url;
     private final RequestListener listener;
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
     public AbstractRequest(Context context, String url, RequestListener listener) {
-        this.context = context;
         this.url = url;
         this.listener = listener;
     }
@@ -55,10 +53,6 @@ public abstract class AbstractRequest<R, E extends MamaHaoServerError> {
 
     public String getUrl() {
         return url;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public RequestListener getListener() {

@@ -21,10 +21,6 @@ public class MyCheckBox extends View {
     private boolean unabled;
     private final boolean autoToggle;
 
-    public MyCheckBox(Context context) {
-        this(context, null);
-    }
-
     public MyCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -28,10 +28,6 @@ public class PickerView extends View {
     private float lastY;
     private onSelectListener listener;
 
-    public PickerView(Context context) {
-        this(context, null);
-    }
-
     public PickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

@@ -31,7 +31,7 @@ public class WidgetsTest {
 
     @Test
     public void pickerViewReportsEachSelectionAndIgnoresUnknownItems() {
-        PickerView pv = new PickerView(activity);
+        PickerView pv = new PickerView(activity, null);
         final List<String> picked = new ArrayList<String>();
         pv.setOnSelectListener(new PickerView.onSelectListener() {
             @Override
@@ -56,7 +56,7 @@ public class WidgetsTest {
 
     @Test
     public void myCheckBoxTogglesBeforeItsListenerUnlessUnabledOrDeclaredNotTo() {
-        final MyCheckBox setting = new MyCheckBox(activity);
+        final MyCheckBox setting = new MyCheckBox(activity, null);
         final boolean[] seen = {false};
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class WidgetsTest {
     @Test
     public void myListViewAsksForTheNextPageOncePerFooterState() {
         final int[] bottoms = new int[1];
-        MyListView list = new MyListView(activity);
+        MyListView list = new MyListView(activity, null);
         list.setOnMyScrollListener(new FooterListViewUtil.FooterScrollListener() {
             @Override
             public void onScroll(AbsListView view, int first, int visible, int total) {

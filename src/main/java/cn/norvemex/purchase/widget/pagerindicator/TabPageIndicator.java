@@ -17,10 +17,6 @@ public class TabPageIndicator extends HorizontalScrollView {
 
     private final LinearLayout tabs;
 
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
-
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
