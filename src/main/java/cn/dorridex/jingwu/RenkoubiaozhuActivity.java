@@ -262,15 +262,15 @@ public class RenkoubiaozhuActivity extends BaseActivity {
                     else
                         imgUrlPaths.add(path);
                 }
-                // With at most one local entry, nothing is compressed and only the URL images are
-                // sent.
-                if (photoPaths.size() <= 1) {
+                // The placeholder is dropped so only real files reach PhotoAsyncTask; a full grid
+                // shows none.
+                if (!photoPaths.isEmpty() && photoPaths.get(photoPaths.size() - 1).equals("add_photo")) {
+                    photoPaths.remove(photoPaths.size() - 1);
+                }
+                // With no local entry left, nothing is compressed and only the URL images are sent.
+                if (photoPaths.isEmpty()) {
                     requestOperate(null);
                 } else {
-                    // The placeholder is dropped so only real files reach PhotoAsyncTask.
-                    if (photoPaths.get(photoPaths.size() - 1).equals("add_photo")) {
-                        photoPaths.remove(photoPaths.size() - 1);
-                    }
                     showProgressBar(null);
                     String[] imgs = new String[photoPaths.size()];
                     for (int i = 0; i < imgs.length; i++) {

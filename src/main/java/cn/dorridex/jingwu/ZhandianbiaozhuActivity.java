@@ -278,15 +278,15 @@ public class ZhandianbiaozhuActivity extends BaseActivity {
 					photoPaths.add(path);
 				}
 			}
-			// The local list may still hold the "add_photo" tile, so a size of one or less means
-			// there is nothing to compress, and only the remote URLs go out in site_img.
-			if (photoPaths.size() <= 1) {
+			// Drops the add tile so it is not treated as a file; a full grid shows none.
+			if (!photoPaths.isEmpty() && photoPaths.get(photoPaths.size() - 1).equals("add_photo"))
+				photoPaths.remove(photoPaths.size() - 1);
+			// With no local photo left there is nothing to compress, and only the remote URLs go
+			// out in site_img.
+			if (photoPaths.isEmpty()) {
 				requestOperate(null);
 				break;
 			}
-			// Drops the add tile so it is not treated as a file.
-			if (photoPaths.get(photoPaths.size() - 1).equals("add_photo"))
-				photoPaths.remove(photoPaths.size() - 1);
 			showProgressBar(null);
 			String[] imgs = new String[photoPaths.size()];
 			for (int i = 0; i < imgs.length; i++) {

@@ -53,7 +53,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 public class BiaozhuTest {
 
     @Test
-    public void siteMarkedAtAPickedPointIsListedEditedWithItsPhotosAndDeleted() throws Exception {
+    public void siteMarkedAtAPickedPointIsListedEditedUpToAFullGridAndDeleted() throws Exception {
         StubServer server = StubServer.startForTests();
         TestUtil.waitForStarted(TestUtil.login("13800000002", "123456"));
         ZhandianbiaozhuActivity form = Robolectric.setupActivity(ZhandianbiaozhuActivity.class);
@@ -81,6 +81,9 @@ public class BiaozhuTest {
         assertEquals("120.71", Store.str(site, "site_longitude"));
         assertEquals("南湖区东栅街道", Store.str(site, "site_address"));
         String kept = site.getAsJsonArray("site_img").get(0).getAsString();
+        for (int i = 0; i < 7; i++) {
+            site.getAsJsonArray("site_img").add(kept);
+        }
 
         assertEquals(8, list.getIntExtra("type", 0));
         ActivityController<YishangchuanActivity> lc = Robolectric.buildActivity(YishangchuanActivity.class, list).setup();
@@ -96,8 +99,9 @@ public class BiaozhuTest {
         assertTrue(YibiaozhuFragment.isRefresh);
         JsonArray imgs = site.getAsJsonArray("site_img");
         assertEquals("测试站点改", Store.str(site, "site_name"));
-        assertEquals(2, imgs.size());
-        assertEquals(kept, imgs.get(1).getAsString());
+        // the 9th photo fills the grid, which then shows no add tile
+        assertEquals(9, imgs.size());
+        assertEquals(kept, imgs.get(8).getAsString());
 
         lc.pause().resume();
         look = Robolectric.buildActivity(ZhandianbiaozhuActivity.class, open(lc, "测试站点改")).setup().get();

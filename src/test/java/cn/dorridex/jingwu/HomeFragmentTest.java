@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.dorridex.jingwu.fragment.HomeFragment;
 import cn.dorridex.jingwu.stub.StubServer;
@@ -203,6 +209,42 @@ public class HomeFragmentTest {
             assertEquals(1, next.getIntExtra("type", 0));
             assertEquals("求助爆料", next.getStringExtra("title"));
         }
+    }
+
+    @Test
+    public void everyTileScrollsIntoViewAndATapInRowThreeOpensThePatrol() throws Exception {
+        MainActivity activity = main("13800000001").get();
+        View home = home(activity);
+        ScrollView scroll = (ScrollView) home.findViewById(R.id.listview3).getParent().getParent();
+        int[] ids = {R.id.listview, R.id.listview2, R.id.listview3};
+        int[] counts = {6, 5, 4};
+        Rect shown = new Rect();
+        for (int g = 0; g < 3; g++) {
+            GridView grid = grid(home, ids[g]);
+            assertEquals(counts[g], grid.getChildCount());
+            for (int i = 0; i < counts[g]; i++) {
+                View tile = grid.getChildAt(i);
+                tile.requestRectangleOnScreen(new Rect(0, 0, tile.getWidth(), tile.getHeight()));
+                ShadowLooper.idleMainLooper();
+                assertTrue(tile.getGlobalVisibleRect(shown));
+                assertEquals(tile.getHeight(), shown.height());
+            }
+        }
+        assertTrue(scroll.getScrollY() > 0);
+
+        // a real tap on 巡逻盘查, the first tile of row 3
+        View patrol = grid(home, R.id.listview3).getChildAt(0);
+        patrol.requestRectangleOnScreen(new Rect(0, 0, patrol.getWidth(), patrol.getHeight()));
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        patrol.getLocationInWindow(at);
+        float x = at[0] + patrol.getWidth() / 2f, y = at[1] + patrol.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(XunluoPanchaActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String join(List<String> parts) {

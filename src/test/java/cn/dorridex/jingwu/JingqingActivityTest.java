@@ -149,7 +149,7 @@ public class JingqingActivityTest {
         assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "账号审核中".equals(ShadowToast.getTextOfLatestToast());
+                return "账号审核未通过".equals(ShadowToast.getTextOfLatestToast());
             }
         }));
     }

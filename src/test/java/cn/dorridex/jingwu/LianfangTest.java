@@ -85,8 +85,11 @@ public class LianfangTest {
     }
 
     @Test
-    public void locationOnASiteRowOpensLocationActivityAtTheSite() throws Exception {
+    public void rowButtonsDialACommunityMemberAndLocateASite() throws Exception {
         MainActivity activity = openLianfang("13800000001");
+        row(tab(activity, 1), "陈保安 保安").findViewById(R.id.iv_phone).performClick();
+        assertEquals("tel:13800000005", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+
         row(tab(activity, 2), "阳光小区门岗").findViewById(R.id.iv_location).performClick();
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), intent.getComponent().getClassName());

@@ -144,9 +144,11 @@ public class MyFragmentTest {
     }
 
     @Test
-    public void logoutClearsTheUserAndOpensLogin() throws Exception {
+    public void logoutClearsTheUserAndTheDutyStateAndOpensLogin() throws Exception {
         MainActivity main = openMyTab("13800000002").get();
         View my = page(main);
+        my.findViewById(R.id.checkbox_work).performClick();
+        assertTrue(waitForText(my, R.id.tv_work, "上班中"));
         Shadows.shadowOf(main).clearNextStartedActivities();
         my.findViewById(R.id.rela_login_out).performClick();
         assertEquals(LoginActivity.class.getName(), TestUtil.waitForStarted(main).getComponent().getClassName());
@@ -154,5 +156,9 @@ public class MyFragmentTest {
         // a profile answer still on its way may store the user again, but never a token
         assertEquals("", MyApplication.getInstance().getUserToken());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
+        View next = page(openMyTab("13800000003").get());
+        assertEquals("下班中", ((TextView) next.findViewById(R.id.tv_work)).getText().toString());
+        assertFalse(((MyCheckBox) next.findViewById(R.id.checkbox_work)).isChecked());
     }
 }

@@ -21,6 +21,9 @@ class AccountApi {
                 if (user == null || !Store.str(user, "login_pwd").equals(c.require("login_pwd"))) {
                     throw new StubServer.Fail(400, "手机号或密码错误");
                 }
+                if ("3".equals(Store.str(user, "status"))) {
+                    throw new StubServer.Fail(400, "账号审核未通过");
+                }
                 if (!"1".equals(Store.str(user, "status"))) {
                     throw new StubServer.Fail(400, "账号审核中");
                 }

@@ -228,8 +228,7 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 					break;
 				case R.id.iv_phone:
 					String phone = "";
-					// Type 1 has no phone source here, so an empty string is passed on.
-					if (type == 0) {
+					if (type == 0 || type == 1) {
 						phone = itemData.getMobile();
 					} else if (type == 2) {
 						phone = itemData.getSite_phone();

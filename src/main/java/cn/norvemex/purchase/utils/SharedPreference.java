@@ -13,8 +13,8 @@ import cn.norvemex.purchase.domain.LoginData;
 
 /**
  * String values belong to the user (LoginData members under their JSON names, e.g. "userToken",
- * "avatar_url"); boolean settings ("is_wifi", "is_login", "offwork") are kept apart and survive
- * clearUserData.
+ * "avatar_url"); boolean settings ("is_wifi", "is_login", "offwork") are kept apart, and the
+ * duty state "offwork" goes with clearUserData.
  */
 public class SharedPreference {
     private static final String USER = "jingwu_user";
@@ -60,5 +60,6 @@ public class SharedPreference {
 
     public static void clearUserData(Context context) {
         sp(context, USER).edit().clear().commit();
+        sp(context, SETTINGS).edit().remove("offwork").commit();
     }
 }

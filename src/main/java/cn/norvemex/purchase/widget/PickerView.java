@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A wheel of strings: the centred item is the selected one; drag up or down to change it.
+ * A wheel of strings: the centred item is the selected one; drag up or down to change it. An entry
+ * "name+id" shows only its name; onSelect and setSelected take the whole entry.
  */
 public class PickerView extends View {
 
@@ -91,7 +92,10 @@ public class PickerView extends View {
             paint.setColor(i == selected ? 0xff333333 : 0xff999999);
             paint.setAlpha((int) (255 * (0.3f + 0.7f * scale)));
             Paint.FontMetrics fm = paint.getFontMetrics();
-            canvas.drawText(data.get(i), getWidth() / 2f, y - (fm.ascent + fm.descent) / 2, paint);
+            String text = data.get(i);
+            int plus = text.indexOf('+');
+            canvas.drawText(plus >= 0 ? text.substring(0, plus) : text, getWidth() / 2f,
+                    y - (fm.ascent + fm.descent) / 2, paint);
         }
     }
 
