@@ -232,10 +232,8 @@ public class HomeFragmentTest {
         }
         assertTrue(scroll.getScrollY() > 0);
 
-        // a real tap on 巡逻盘查, the first tile of row 3
+        // a real tap on 巡逻盘查, in row 3 that is now in view
         View patrol = grid(home, R.id.listview3).getChildAt(0);
-        patrol.requestRectangleOnScreen(new Rect(0, 0, patrol.getWidth(), patrol.getHeight()));
-        ShadowLooper.idleMainLooper();
         int[] at = new int[2];
         patrol.getLocationInWindow(at);
         float x = at[0] + patrol.getWidth() / 2f, y = at[1] + patrol.getHeight() / 2f;
