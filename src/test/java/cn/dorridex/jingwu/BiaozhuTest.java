@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.model.LatLng;
@@ -94,6 +95,12 @@ public class BiaozhuTest {
         look.findViewById(R.id.bt_title_right).performClick();
         edit(look, R.id.et_name, "测试站点改");
         addPhoto(look, "b.png");
+        // scrolled to the bottom, the grid is tall enough to hold its last tile
+        GridView grid = (GridView) look.findViewById(R.id.photos_gridview);
+        ((ScrollView) grid.getParent().getParent()).fullScroll(View.FOCUS_DOWN);
+        ShadowLooper.idleMainLooper();
+        View last = grid.getChildAt(8);
+        assertTrue(last != null && last.getBottom() <= grid.getHeight());
         YibiaozhuFragment.isRefresh = false;
         submit(look, "上传成功");
         assertTrue(YibiaozhuFragment.isRefresh);
