@@ -111,6 +111,9 @@ public class BiaozhuTest {
         assertEquals(kept, imgs.get(8).getAsString());
 
         lc.pause().resume();
+        // the rows cleared by the refresh on resume are gone from the list at once
+        ListView rows = (ListView) lc.get().findViewById(R.id.listview);
+        assertEquals(rows.getAdapter().getCount(), rows.getCount());
         look = Robolectric.buildActivity(ZhandianbiaozhuActivity.class, open(lc, "测试站点改")).setup().get();
         delete(look);
         assertNull(server.store.find("sites", Store.str(site, "id")));

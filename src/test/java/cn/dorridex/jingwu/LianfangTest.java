@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.dorridex.jingwu.fragment.GuijiFragment;
 import cn.dorridex.jingwu.fragment.LianfangMapFragment;
 import cn.dorridex.jingwu.fragment.LianfangParentFragment;
 import cn.dorridex.jingwu.stub.StubServer;
@@ -66,6 +68,8 @@ public class LianfangTest {
                 }
             }));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_wheel_view_ok).performClick();
+            // the rows cleared for the new village are gone from the list at once
+            assertEquals(shequ.getAdapter().getCount(), shequ.getCount());
             final Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
                 @Override
@@ -171,17 +175,49 @@ public class LianfangTest {
         ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class, intent).setup();
         final Fragment guiji = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         final List<LatLng> points = field(guiji, "latLngs2");
-        assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
+        Callable<Boolean> loaded = new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !points.isEmpty();
             }
-        }));
+        };
+        assertTrue(TestUtil.waitFor(loaded));
         // the seed's four points of today, not the one of 2024-05-01
         assertEquals(4, points.size());
         assertEquals(new LatLng(30.746, 120.772), points.get(0));
         assertEquals(new LatLng(30.754, 120.785), points.get(3));
+        // a step the timer posted before a new request cleared the points draws nothing
+        Thread.sleep(1500);
+        ((GuijiFragment) guiji).requestDatas(null);
+        assertTrue(TestUtil.waitFor(loaded));
+        assertEquals(4, points.size());
         controller.destroy();
+    }
+
+    @Test
+    public void aRecreatedMainScreenShowsOnePageAtEachLevel() throws Exception {
+        TestUtil.waitForStarted(TestUtil.login("13800000001", "123456"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.ll_lianfang).performClick();
+        ShadowLooper.idleMainLooper();
+        tab(controller.get(), 1);
+        MainActivity activity = controller.recreate().get();
+        activity.findViewById(R.id.ll_lianfang).performClick();
+        ShadowLooper.idleMainLooper();
+        tab(activity, 1);
+        assertEquals(1, shown(activity.getSupportFragmentManager()));
+        assertEquals(1, shown(parent(activity).getChildFragmentManager()));
+        assertEquals(1, shown(LianfangTest.<Fragment>field(parent(activity), "lianfangFragment").getChildFragmentManager()));
+    }
+
+    private static int shown(FragmentManager fm) {
+        int n = 0;
+        for (Fragment f : fm.getFragments()) {
+            if (f != null && f.isAdded() && !f.isHidden()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static MainActivity openLianfang(String mobile) throws Exception {

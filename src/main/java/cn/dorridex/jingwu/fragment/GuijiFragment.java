@@ -176,6 +176,10 @@ public class GuijiFragment extends BaseFragment implements
 					baseActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// A tick posted before requestDatas or onDestroyView stopped the timer
+							// finds it gone and draws nothing, since the points may be cleared.
+							if (timer == null)
+								return;
 							// 当到达最后一个位置后，又重新从第一个位置开始循环
 							currentPos++;
 							// The index wraps at the end of the list. With 3 points it goes 1, 2,

@@ -454,11 +454,11 @@ public class HomeFragment extends BaseFragment {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					bannerCurrent++;
 					if(isLoopTopPic){
 						baseActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								bannerCurrent++;
 								vp_home_banner.setCurrentItem(bannerCurrent);
 							}
 						});

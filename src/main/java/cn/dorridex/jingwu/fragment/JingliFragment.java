@@ -279,6 +279,7 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 		pageLoadUtil.updataPage(isRefresh);
 		if (isRefresh) {
 			datas.clear();
+			adapter.notifyDataSetChanged();
 		}
 		if (isRefresh && isShowProgress) {
 			baseActivity.showProgressBar(this);

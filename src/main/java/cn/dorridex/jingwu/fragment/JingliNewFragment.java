@@ -225,6 +225,7 @@ public class JingliNewFragment extends BaseFragment implements
 		// until the first page arrives.
 		if (isRefresh) {
 			datas.clear();
+			adapter.notifyDataSetChanged();
 		}
 
 		if (isRefresh && isShowProgress) {

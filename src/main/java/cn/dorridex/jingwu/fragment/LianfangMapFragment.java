@@ -244,7 +244,10 @@ public class LianfangMapFragment extends BaseFragment implements AMap.OnMarkerCl
                 // The marker id is stored on the data so onMarkerClick can find it.
                 d.setMapDialogId(m.getId());
             }
-            aMap.addPolygon(polygonOptions);
+            // The area may not have arrived yet; its own answer adds it then.
+            if (polygonOptions != null) {
+                aMap.addPolygon(polygonOptions);
+            }
         }
     }
 

@@ -158,6 +158,7 @@ public class WeipaiFragment extends BaseFragment implements FooterListViewUtil.F
 		pageLoadUtil.updataPage(isRefresh);
 		if (isRefresh) {
 			datas.clear();
+			adapter.notifyDataSetChanged();
 		}
 		if (isRefresh && isShowProgress)
 			baseActivity.showProgressBar(this);

@@ -188,8 +188,10 @@ public class YibiaozhuFragment extends BaseFragment implements FooterListViewUti
         if (pageLoadUtil == null)
             return;
         pageLoadUtil.updataPage(isRefresh);
-        if (isRefresh && datas != null)
+        if (isRefresh && datas != null) {
             datas.clear();
+            adapter.notifyDataSetChanged();
+        }
         if (isRefresh && isShowProgress)
             baseActivity.showProgressBar(this);
         requestDatas(pageLoadUtil.getCurrentPage(), pageLoadUtil.getPageSize());

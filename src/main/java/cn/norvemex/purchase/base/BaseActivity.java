@@ -53,6 +53,11 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Screens and pages add their fragments afresh and keep their set-up in fields, so the
+        // fragments saved before a recreation are not restored beneath the new ones.
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:support:fragments");
+        }
         super.onCreate(savedInstanceState);
         context = this;
         initView();
