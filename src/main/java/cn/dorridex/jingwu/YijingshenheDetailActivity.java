@@ -255,7 +255,8 @@ public class YijingshenheDetailActivity extends BaseActivity {
     protected void processClick(View v) {
         switch (v.getId()) {
             case R.id.tv_phone:
-                CommonUtils.readyCall(context,detailData.getListinfo().getPhone());
+                if (detailData != null)
+                    CommonUtils.readyCall(context,detailData.getListinfo().getPhone());
                 break;
             case R.id.view_mask:
                 findViewById(R.id.view_mask).setVisibility(View.GONE);
@@ -278,7 +279,8 @@ public class YijingshenheDetailActivity extends BaseActivity {
                 findViewById(R.id.view_handle).setVisibility(View.VISIBLE);
                 break;
             case R.id.iv_call:
-                CommonUtils.readyCall(context, detailData.getListinfo().getPhone());
+                if (detailData != null)
+                    CommonUtils.readyCall(context, detailData.getListinfo().getPhone());
                 break;
             case R.id.bt_handle:
                 if (TextUtils.isEmpty(findTextView(R.id.et_beizhu).getText())) {

@@ -3,6 +3,7 @@ package cn.dorridex.jingwu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -148,6 +149,11 @@ public class WaijiYijingTest {
         String approved = copy("obligations", "1", "Approve Me");
         String rejected = copy("obligations", "1", "Reject Me");
         NanhuyijingActivity nanhu = Robolectric.buildActivity(NanhuyijingActivity.class).setup().get();
+        YijingshenheDetailActivity failed = Robolectric.buildActivity(YijingshenheDetailActivity.class,
+                new Intent().putExtra("id", "0")).setup().get();
+        failed.findViewById(R.id.iv_call).performClick();
+        failed.findViewById(R.id.tv_phone).performClick();
+        assertNull(Shadows.shadowOf(failed).getNextStartedActivity());
         YijingshenheDetailActivity detail = review(nanhu, "Approve Me");
         assertEquals("正在进行", text(detail, R.id.tv_act_state));
         detail.findViewById(R.id.tv_phone).performClick();
@@ -191,6 +197,8 @@ public class WaijiYijingTest {
         assertEquals("请选择所在派出所", ShadowToast.getTextOfLatestToast());
         ok(picker(build, R.id.rela_paichusuo));
         ok(picker(build, R.id.rela_jingwushi));
+        day(build, R.id.rela_start_time, 0);
+        assertEquals(today() + " " + nextSlot(), text(build, R.id.tv_start_time));
         day(build, R.id.rela_start_time, 2);
         day(build, R.id.rela_end_time, 1);
         build.findViewById(R.id.bt_title_right).performClick();
