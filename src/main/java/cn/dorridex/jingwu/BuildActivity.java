@@ -271,9 +271,12 @@ public class BuildActivity extends BaseActivity {
 								new FileOutputStream(myCaptureFile));
 						// The bitmap is always re-encoded as JPEG at quality 100, whatever
 						// extension the file name carries.
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-						bos.flush();
-						bos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 						list.add(filePath);
 					}
 				}
@@ -295,14 +298,17 @@ public class BuildActivity extends BaseActivity {
 					}
 				});
 			}
-			// On a write error this returns null, and onPostExecute then calls requestAgree(null),
-			// which sends the activity without the "img" parameter.
+			// On a write error this returns null, and onPostExecute then publishes nothing.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(List<String> list) {
 			super.onPostExecute(list);
+			if (list == null) {
+				hideProgressBar(null);
+				return;
+			}
 			requestAgree(list);
 		}
 	}

@@ -335,9 +335,12 @@ public class YijingshenheDetailActivity extends BaseActivity {
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
                         // Each picture is re-encoded as JPEG at quality 100 into the image folder.
                         // The returned list holds these new paths, not the picked ones.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         list.add(filePath);
                     }
                 }
@@ -367,7 +370,11 @@ public class YijingshenheDetailActivity extends BaseActivity {
         @Override
         protected void onPostExecute(List<String> list) {
             super.onPostExecute(list);
-            // This also runs after a failure. A null list sends the audit without the "img" field.
+            // A null list means the failure toast was shown, so the audit is not sent.
+            if (list == null) {
+                hideProgressBar(null);
+                return;
+            }
             requestAgree(list);
         }
     }
