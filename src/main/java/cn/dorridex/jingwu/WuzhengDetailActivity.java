@@ -401,9 +401,12 @@ public class WuzhengDetailActivity extends BaseActivity {
 						imgPath = FileUtils.getImageFolder() + "/" + imgName;
 						myCaptureFile = new File(imgPath);
 						bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-						bos.flush();
-						bos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 						list.add(imgPath);
 					}
 				}
@@ -427,14 +430,16 @@ public class WuzhengDetailActivity extends BaseActivity {
 					}
 				});
 			}
-			// Reached only after a file error. onPostExecute then still calls requestAgree, with
-			// null, so the approval is sent without images.
+			// Reached only after a file error. onPostExecute then sends no approval.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(List<String> result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			requestAgree(true, result);
 		}
 

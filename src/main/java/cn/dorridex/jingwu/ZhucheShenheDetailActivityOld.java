@@ -68,6 +68,7 @@ public class ZhucheShenheDetailActivityOld extends BaseActivity {
             findViewById(R.id.rl_01).setOnClickListener(this);
             findViewById(R.id.rl_02).setOnClickListener(this);
             findViewById(R.id.rl_03).setOnClickListener(this);
+            findViewById(R.id.rl_04).setOnClickListener(this);
 
             requestRooms();
         } else {
@@ -158,11 +159,13 @@ public class ZhucheShenheDetailActivityOld extends BaseActivity {
                 finish();
                 break;
             case REQUEST_ROOMS:
-                // The first room is marked both in the model and in room_id. This keeps the check
-                // mark and the value sent by requestAgree in step.
+                // The first room, if any, is marked both in the model and in room_id. This keeps
+                // the check mark and the value sent by requestAgree in step.
                 final List<JingwuRoom> rooms = (List<JingwuRoom>) data;
-                rooms.get(0).setSel(true);
-                room_id = rooms.get(0).getId();
+                if (!rooms.isEmpty()) {
+                    rooms.get(0).setSel(true);
+                    room_id = rooms.get(0).getId();
+                }
 
                 ListView listview = (ListView) findViewById(R.id.listview);
                 roomAdapter = new CommonAdapter<JingwuRoom>(context, rooms, R.layout.item_room) {

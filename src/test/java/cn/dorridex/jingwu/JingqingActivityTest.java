@@ -2,9 +2,11 @@ package cn.dorridex.jingwu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -38,11 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.dorridex.jingwu.fragment.JingqingFragment;
 import cn.dorridex.jingwu.stub.StubServer;
 import cn.norvemex.purchase.domain.JingqingData;
+import cn.norvemex.purchase.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class JingqingActivityTest {
@@ -252,6 +256,21 @@ public class JingqingActivityTest {
         ShadowActivity shadow = Shadows.shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("photos", new ArrayList<String>(Arrays.asList(image().getAbsolutePath()))));
+        File images = new File(FileUtils.getImageFolder());
+        images.delete();
+        images.createNewFile();
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.bt_handle).performClick();
+        assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast("执行失败");
+            }
+        }));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertSame(before, ShadowDialog.getLatestDialog());
+        images.delete();
         activity.findViewById(R.id.bt_handle).performClick();
         waitFinishing(activity);
         assertEquals("ZS0601", stay.get("code").getAsString());
@@ -263,6 +282,27 @@ public class JingqingActivityTest {
         GridView code = (GridView) handled.findViewById(R.id.listview_code);
         code.performItemClick(null, 0, 0);
         assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void oldRegistrationReviewPicksTheFourthTypeWithNoRooms() throws Exception {
+        List<JsonObject> rooms = new ArrayList<JsonObject>(server.store.all("rooms"));
+        server.store.all("rooms").clear();
+        try {
+            final ZhucheShenheDetailActivityOld old = review(ZhucheShenheDetailActivityOld.class,
+                    insert("users", "mobile", "13811110003", "nickname", "新群防"), true);
+            assertTrue(TestUtil.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((ListView) old.findViewById(R.id.listview)).getAdapter() != null;
+                }
+            }));
+            old.findViewById(R.id.rl_04).performClick();
+            assertEquals(View.VISIBLE, old.findViewById(R.id.iv_04).getVisibility());
+            assertEquals(View.INVISIBLE, old.findViewById(R.id.iv_01).getVisibility());
+        } finally {
+            server.store.all("rooms").addAll(rooms);
+        }
     }
 
     @Test
