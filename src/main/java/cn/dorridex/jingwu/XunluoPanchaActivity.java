@@ -99,11 +99,11 @@ public class XunluoPanchaActivity extends BaseActivity {
         isLookMode = getIntentExtra("isLookMode", false);
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "demo");
-        // One fixed file holds both the new recording and the decoded voice in look mode, so each
-        // overwrites the other.
+        // One fixed file holds both the kept recording and the decoded voice in look mode, so each
+        // overwrites the other. A new recording goes to a side file and replaces it only when kept.
         path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audiorecordtest.amr";
         micImage = (ImageView) findViewById(R.id.mic_image);
-        voiceRecorder = new RecordManager(new File(path), micImage);
+        voiceRecorder = new RecordManager(new File(path + ".tmp"), micImage);
         findViewById(R.id.iv_voice).setOnClickListener(this);
         findViewById(R.id.rl_tongxing).setOnClickListener(this);
         iv_voice_anim = findImageView(R.id.iv_voice_anim);
@@ -209,7 +209,7 @@ public class XunluoPanchaActivity extends BaseActivity {
                 startActivityForResult(new Intent(context, PickNativePics.class).putExtra("picsLimit", 1),
                         REQUEST_CODE_CARD);
             else {
-                if (!TextUtils.isEmpty(data.getPatorl_id_image())) {
+                if (data != null && !TextUtils.isEmpty(data.getPatorl_id_image())) {
                     View image = View.inflate(context, R.layout.image_view, null);
                     ImageView iv = (ImageView) image.findViewById(R.id.image);
                     ImageLoader.getInstance().displayImage(data.getPatorl_id_image(), iv,
@@ -257,13 +257,14 @@ public class XunluoPanchaActivity extends BaseActivity {
                 voiceRecorder.playVoice(path, iv_voice_anim);
             } else {
                 // The voice arrives as a string and is decoded into the shared file only once. If
-                // decoding throws, hasDecode stays false and the next tap tries again.
+                // decoding throws, hasDecode stays false, nothing plays and the next tap tries again.
                 if (!hasDecode) {
                     try {
                         CommonUtils.str2Voice(data.getPatorl_voice(), path);
                         hasDecode = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
                 voiceRecorder.playVoice(path, iv_voice_anim);
@@ -280,7 +281,7 @@ public class XunluoPanchaActivity extends BaseActivity {
                 startActivityForResult(new Intent(context, PickNativePics.class).putExtra("picsLimit", 1),
                         REQUEST_CODE_PEOPLE);
             else {
-                if (!TextUtils.isEmpty(data.getPatorl_person_image())) {
+                if (data != null && !TextUtils.isEmpty(data.getPatorl_person_image())) {
                     View image = View.inflate(context, R.layout.image_view, null);
                     ImageView iv = (ImageView) image.findViewById(R.id.image);
                     ImageLoader.getInstance().displayImage(data.getPatorl_person_image(), iv,
@@ -316,7 +317,7 @@ public class XunluoPanchaActivity extends BaseActivity {
             } else {
                 // The companion list opens only when the record has at least one companion. The
                 // whole record is passed so that screen can show them read-only.
-                if (data.getPator_person_info() != null && data.getPator_person_info().size() > 0) {
+                if (data != null && data.getPator_person_info() != null && data.getPator_person_info().size() > 0) {
                     startActivity(new Intent(context, XunluoTingxingActivity.class).putExtra("datas", data)
                             .putExtra("isLookMode", isLookMode));
                 }
@@ -537,9 +538,12 @@ public class XunluoPanchaActivity extends BaseActivity {
                         String filePath = FileUtils.getImageFolder() + "/" + name;
                         File myCaptureFile = new File(filePath);
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         list.add(filePath);
                     }
                 }
@@ -567,6 +571,10 @@ public class XunluoPanchaActivity extends BaseActivity {
         @Override
         protected void onPostExecute(List<String> list) {
             super.onPostExecute(list);
+            if (list == null) {
+                hideProgressBar(null);
+                return;
+            }
             requestOperate(list);
         }
 
@@ -643,6 +651,7 @@ public class XunluoPanchaActivity extends BaseActivity {
                         // A length of zero or less marks nothing as recorded and shows nothing.
                         if (length > 0) {
 
+                            new File(path + ".tmp").renameTo(new File(path));
                             hasRecord = true;
                             findViewById(R.id.ll_voice).setVisibility(View.VISIBLE);
 
@@ -668,6 +677,8 @@ public class XunluoPanchaActivity extends BaseActivity {
                 // Other actions, such as a cancelled gesture, hide the overlay and stop recording
                 // without keeping the result.
                 recordingContainer.setVisibility(View.INVISIBLE);
+                if (wakeLock.isHeld())
+                    wakeLock.release();
 
                 if (voiceRecorder != null) {
                     voiceRecorder.stopRecord();

@@ -22,7 +22,9 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.util.DataSource;
 import cn.dorridex.jingwu.fragment.YishangchuanFragment;
 import cn.dorridex.jingwu.stub.StubServer;
 import cn.norvemex.purchase.base.MyApplication;
+import cn.norvemex.purchase.utils.FileUtils;
+import cn.norvemex.purchase.utils.RecordManager;
 import cn.norvemex.purchase.utils.SharedPreference;
 import cn.norvemex.purchase.utils.VoicePlayClickListener;
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -72,13 +76,28 @@ public class XunluoCheliangTest {
         form.findViewById(R.id.checkbox_card).performClick();
         pick(form, R.id.iv_img01, "card.jpg");
         pick(form, R.id.iv_img02, "person.jpg");
+        File images = new File(FileUtils.getImageFolder());
+        images.delete();
+        images.createNewFile();
+        form.findViewById(R.id.bt_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertTrue(ShadowToast.showedToast("执行失败"));
+        images.delete();
 
         View talk = form.findViewById(R.id.bt_record_voice);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Files.write(new File(Environment.getExternalStorageDirectory(), "audiorecordtest.amr").toPath(), VOICE);
+        Files.write(recording(form), VOICE);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals("3秒", text(form, R.id.tv_voice));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Files.write(recording(form), "discarded".getBytes());
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, -10, 0));
 
         form.findViewById(R.id.rl_tongxing).performClick();
         choose(2);
@@ -242,6 +261,15 @@ public class XunluoCheliangTest {
             }
         });
         assertEquals(n, Math.min(n, listview.getCount() - listview.getFooterViewsCount()));
+    }
+
+    /** The file the form's recorder writes; Robolectric's MediaRecorder writes none, so the test does. */
+    private static Path recording(XunluoPanchaActivity form) throws Exception {
+        Field recorder = XunluoPanchaActivity.class.getDeclaredField("voiceRecorder");
+        Field file = RecordManager.class.getDeclaredField("file");
+        recorder.setAccessible(true);
+        file.setAccessible(true);
+        return ((File) file.get(recorder.get(form))).toPath();
     }
 
     private static TextView find(Object parent, int id) {
