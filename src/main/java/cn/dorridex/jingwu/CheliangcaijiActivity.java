@@ -317,9 +317,12 @@ public class CheliangcaijiActivity extends BaseActivity {
                         String filePath = FileUtils.getImageFolder() + "/" + name;
                         File myCaptureFile = new File(filePath);
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         list.add(filePath);
                     }
                 }
@@ -353,6 +356,7 @@ public class CheliangcaijiActivity extends BaseActivity {
             super.onPostExecute(list);
             // Compression failed and the failure toast was already shown
             if (list == null || list.isEmpty()) {
+                hideProgressBar(null);
                 return;
             }
             requestOperate(list);

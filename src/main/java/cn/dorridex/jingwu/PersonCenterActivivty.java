@@ -124,6 +124,14 @@ public class PersonCenterActivivty extends BaseActivity {
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                img_path = null;
+                                                showToast("执行失败");
+                                            }
+                                        });
                                     }
                                 }
                             }

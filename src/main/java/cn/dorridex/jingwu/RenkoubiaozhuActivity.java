@@ -468,14 +468,16 @@ public class RenkoubiaozhuActivity extends BaseActivity {
                         String filePath = FileUtils.getImageFolder() + "/" + name;
                         File myCaptureFile = new File(filePath);
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         list.add(filePath);
                     }
                 }
-                // On a file error the method returns null. onPostExecute still calls
-                // requestOperate(null), so the record is saved without the new local images.
+                // On a file error the method returns null, and onPostExecute then saves nothing.
                 return list;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -501,9 +503,12 @@ public class RenkoubiaozhuActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(List<String> strs) {
-            // A null list is passed on unchanged, and requestOperate treats it as having no new
-            // images.
+            // A null list means the failure toast was shown, so the record is not saved.
             super.onPostExecute(strs);
+            if (strs == null) {
+                hideProgressBar(null);
+                return;
+            }
             requestOperate(strs);
         }
     }

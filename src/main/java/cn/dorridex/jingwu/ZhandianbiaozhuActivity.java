@@ -452,13 +452,16 @@ public class ZhandianbiaozhuActivity extends BaseActivity {
 						File myCaptureFile = new File(filePath);
 						BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(myCaptureFile));
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-						bos.flush();
-						bos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 						list.add(filePath);
 					}
-				// On an I/O error this shows a toast and returns null. onPostExecute still calls
-				// requestOperate(null), so the request goes out with only the remote URLs.
+				// On an I/O error this shows a toast and returns null, and onPostExecute then saves
+				// nothing.
 				return list;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -484,6 +487,10 @@ public class ZhandianbiaozhuActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(List<String> list) {
 			super.onPostExecute(list);
+			if (list == null) {
+				hideProgressBar(null);
+				return;
+			}
 			requestOperate(list);
 		}
 	}
