@@ -99,9 +99,11 @@ public class XunluoPanchaActivity extends BaseActivity {
         isLookMode = getIntentExtra("isLookMode", false);
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "demo");
-        // One fixed file holds both the kept recording and the decoded voice in look mode, so each
-        // overwrites the other. A new recording goes to a side file and replaces it only when kept.
-        path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audiorecordtest.amr";
+        // The kept recording and the voice decoded in look mode use separate files, so playing a
+        // record does not replace the recording of an open form. A new recording goes to a side
+        // file and replaces the kept one only when kept.
+        path = Environment.getExternalStorageDirectory().getAbsolutePath()
+                + (isLookMode ? "/audiorecordlook.amr" : "/audiorecordtest.amr");
         micImage = (ImageView) findViewById(R.id.mic_image);
         voiceRecorder = new RecordManager(new File(path + ".tmp"), micImage);
         findViewById(R.id.iv_voice).setOnClickListener(this);

@@ -141,7 +141,7 @@ public class XunluoCheliangTest {
         assertEquals("夜查", text(look, R.id.et_beizhu));
         assertEquals("2", text(look, R.id.tv_tongxing));
         assertEquals("3秒", text(look, R.id.tv_voice));
-        File voice = new File(Environment.getExternalStorageDirectory(), "audiorecordtest.amr");
+        File voice = new File(Environment.getExternalStorageDirectory(), "audiorecordlook.amr");
         voice.delete();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
