@@ -255,7 +255,8 @@ public class YijingshenheDetailActivity extends BaseActivity {
     protected void processClick(View v) {
         switch (v.getId()) {
             case R.id.tv_phone:
-                CommonUtils.readyCall(context,detailData.getListinfo().getPhone());
+                if (detailData != null)
+                    CommonUtils.readyCall(context,detailData.getListinfo().getPhone());
                 break;
             case R.id.view_mask:
                 findViewById(R.id.view_mask).setVisibility(View.GONE);
@@ -278,7 +279,8 @@ public class YijingshenheDetailActivity extends BaseActivity {
                 findViewById(R.id.view_handle).setVisibility(View.VISIBLE);
                 break;
             case R.id.iv_call:
-                CommonUtils.readyCall(context, detailData.getListinfo().getPhone());
+                if (detailData != null)
+                    CommonUtils.readyCall(context, detailData.getListinfo().getPhone());
                 break;
             case R.id.bt_handle:
                 if (TextUtils.isEmpty(findTextView(R.id.et_beizhu).getText())) {
@@ -333,9 +335,12 @@ public class YijingshenheDetailActivity extends BaseActivity {
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
                         // Each picture is re-encoded as JPEG at quality 100 into the image folder.
                         // The returned list holds these new paths, not the picked ones.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                         list.add(filePath);
                     }
                 }
@@ -365,7 +370,11 @@ public class YijingshenheDetailActivity extends BaseActivity {
         @Override
         protected void onPostExecute(List<String> list) {
             super.onPostExecute(list);
-            // This also runs after a failure. A null list sends the audit without the "img" field.
+            // A null list means the failure toast was shown, so the audit is not sent.
+            if (list == null) {
+                hideProgressBar(null);
+                return;
+            }
             requestAgree(list);
         }
     }
