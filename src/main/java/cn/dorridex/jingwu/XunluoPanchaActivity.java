@@ -258,8 +258,9 @@ public class XunluoPanchaActivity extends BaseActivity {
             if (!isLookMode) {
                 voiceRecorder.playVoice(path, iv_voice_anim);
             } else {
-                // The voice arrives as a string and is decoded into the shared file only once. If
-                // decoding throws, hasDecode stays false, nothing plays and the next tap tries again.
+                // The voice arrives as a string and is decoded into the look-mode file only once.
+                // If decoding throws, hasDecode stays false, nothing plays and the next tap tries
+                // again.
                 if (!hasDecode) {
                     try {
                         CommonUtils.str2Voice(data.getPatorl_voice(), path);
