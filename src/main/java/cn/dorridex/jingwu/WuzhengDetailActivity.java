@@ -137,11 +137,11 @@ public class WuzhengDetailActivity extends BaseActivity {
 					iv.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
-							saveImgAND((String) data.getImg().get(position));
+							saveImgAND(data.getImg().get(position));
 							return true;
 						}
 					});
-					ImageLoader.getInstance().displayImage((String) data.getImg().get(position), iv,
+					ImageLoader.getInstance().displayImage(data.getImg().get(position), iv,
 							ImageUtils.imgOptionsBig);
 					pw.showAtLocation((View) title_bar.getParent(), Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
 				}
@@ -395,9 +395,9 @@ public class WuzhengDetailActivity extends BaseActivity {
 			try {
 				List<String> list = new ArrayList<String>();
 				if (params != null && params.length > 0) {
-					for (String string : params) {
-						bitmap = BitmapUtils.getImage(string);
-						imgName = System.currentTimeMillis() + string.substring(string.lastIndexOf("."));
+					for (String path : params) {
+						bitmap = BitmapUtils.getImage(path);
+						imgName = System.currentTimeMillis() + path.substring(path.lastIndexOf("."));
 						imgPath = FileUtils.getImageFolder() + "/" + imgName;
 						myCaptureFile = new File(imgPath);
 						bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));

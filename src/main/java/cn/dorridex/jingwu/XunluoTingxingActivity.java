@@ -90,7 +90,7 @@ public class XunluoTingxingActivity extends BaseActivity {
 		photos_gridview = (GridView) findViewById(R.id.photos_gridview);
 		isLookMode = getIntentExtra("isLookMode", false);
 		// The right-hand "增加" button exists only in edit mode.
-		initTitleBar("同行人员信息", Integer.valueOf(Constant.DEFAULT_LEFT_BACK), isLookMode ? null : "增加");
+		initTitleBar("同行人员信息", Constant.DEFAULT_LEFT_BACK, isLookMode ? null : "增加");
 		findViewById(R.id.bt_ok).setOnClickListener(this);
 	}
 

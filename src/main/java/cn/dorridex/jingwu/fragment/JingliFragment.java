@@ -192,7 +192,7 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 					break;
 				case 2: // 站点
 					if (itemData.getSite_img() != null && itemData.getSite_img().size() > 0) {
-						holder.setImageByUrl(R.id.iv_img, (String) itemData.getSite_img().get(0), ImageUtils.imgOptionsDefault);
+						holder.setImageByUrl(R.id.iv_img, itemData.getSite_img().get(0), ImageUtils.imgOptionsDefault);
 					}else{
 						holder.setImageByUrl(R.id.iv_img, "", ImageUtils.imgOptionsDefault);
 					}
@@ -250,7 +250,6 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					getActivity();
 					// Returns the tapped row's id to the calling activity and closes it.
 					getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent().putExtra("id", datas.get(position).getId()));
 					getActivity().finish();
@@ -349,7 +348,7 @@ public class JingliFragment extends BaseFragment implements FooterListViewUtil.F
 		if(newDatas!=null && newDatas.size()>0){
 			for(JingliNewData nd : newDatas){
 				for(int i=0; i<nd.getList().size(); i++){
-					JingliData jd = (JingliData) nd.getList().get(i);
+					JingliData jd = nd.getList().get(i);
 					// the first item of each group carries the group title
 					if(i == 0){
 						jd.setPosType(1);

@@ -31,7 +31,6 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,7 +168,7 @@ public class WaijidengjiFragment extends BaseFragment  implements FooterListView
 				if(type==16) {
 					startActivity(new Intent(context, YijingshenheDetailActivity.class).putExtra("id",datas.get(position).getId()).putExtra("isWait", status==2));
 				} else {
-					startActivity(new Intent(context, WaijidengjiDetailActivity.class).putExtra("data", (Serializable) datas.get(position)).putExtra("status", status));
+					startActivity(new Intent(context, WaijidengjiDetailActivity.class).putExtra("data", datas.get(position)).putExtra("status", status));
 				}
 			}
 		});

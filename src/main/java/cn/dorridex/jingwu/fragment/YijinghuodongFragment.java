@@ -33,7 +33,6 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,9 +155,9 @@ public class YijinghuodongFragment extends BaseFragment implements FooterListVie
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Position indexes datas directly. The item is passed through a Serializable cast.
+				// Position indexes datas directly.
 				startActivity(new Intent(context, YijinghuodongActivity.class)
-						.putExtra("data", (Serializable) datas.get(position)));
+						.putExtra("data", datas.get(position)));
 			}
 		});
 		findView(R.id.bt_ok).setOnClickListener(this);
