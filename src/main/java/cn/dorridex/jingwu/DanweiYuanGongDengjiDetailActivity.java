@@ -89,10 +89,9 @@ public class DanweiYuanGongDengjiDetailActivity extends BaseActivity {
                         View image = View.inflate(context, R.layout.image_view, null);
                         iv = (ImageView) image.findViewById(R.id.image);
 
-                        // -1 is MATCH_PARENT for the width. The height is 90% of index 1 of
-                        // getScreenSize, truncated by the int cast; for example, 1920 gives 1728.
-                        // The final true makes the popup focusable.
-                        pw = new PopupWindow(image, -1, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
+                        // The height is 90% of index 1 of getScreenSize, truncated by the int cast; for example,
+                        // 1920 gives 1728. The final true makes the popup focusable.
+                        pw = new PopupWindow(image, ViewGroup.LayoutParams.MATCH_PARENT, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
                         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
@@ -149,7 +148,7 @@ public class DanweiYuanGongDengjiDetailActivity extends BaseActivity {
                     if (pw == null) {
                         View image = View.inflate(context, R.layout.image_view, null);
                         iv = (ImageView) image.findViewById(R.id.image);
-                        pw = new PopupWindow(image, -1, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
+                        pw = new PopupWindow(image, ViewGroup.LayoutParams.MATCH_PARENT, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
 
                         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

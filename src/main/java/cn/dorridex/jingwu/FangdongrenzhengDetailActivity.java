@@ -91,9 +91,8 @@ public class FangdongrenzhengDetailActivity extends BaseActivity {
                     if (pw == null) {
                         View image = View.inflate(context, R.layout.image_view, null);
                         iv = (ImageView) image.findViewById(R.id.image);
-                        // Width -1 is MATCH_PARENT. The height is 90% of index 1 of getScreenSize;
-                        // for example, 1920 becomes 1728.
-                        pw = new PopupWindow(image, -1, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
+                        // The height is 90% of index 1 of getScreenSize; for example, 1920 becomes 1728.
+                        pw = new PopupWindow(image, ViewGroup.LayoutParams.MATCH_PARENT, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
                         pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
                             @Override

@@ -152,7 +152,7 @@ public class JingqingDetailActivity extends BaseActivity {
                 if (pw == null) {
                     View image = View.inflate(context, R.layout.image_view, null);
                     iv = (ImageView) image.findViewById(R.id.image);
-                    pw = new PopupWindow(image, -1, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
+                    pw = new PopupWindow(image, ViewGroup.LayoutParams.MATCH_PARENT, (int) (CommonUtils.getScreenSize(context)[1] * 0.9), true);
                     iv.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {

@@ -63,7 +63,7 @@ public class YijinghuodongActivity extends BaseActivity {
 						View image = View
 								.inflate(context, R.layout.image_view, null);
 						iv = (ImageView) image.findViewById(R.id.image);
-						pw = new PopupWindow(image, -1,
+						pw = new PopupWindow(image, ViewGroup.LayoutParams.MATCH_PARENT,
 								(int) (CommonUtils.getScreenSize(context)[1] * .9),
 								true);
 						pw.setOnDismissListener(new PopupWindow.OnDismissListener() {

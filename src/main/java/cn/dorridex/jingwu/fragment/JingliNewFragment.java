@@ -1,5 +1,6 @@
 package cn.dorridex.jingwu.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -189,10 +190,10 @@ public class JingliNewFragment extends BaseFragment implements
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// -1 is Activity.RESULT_OK. The tapped row's id is put on the activity's own
-					// starting intent and returned with the result.
+					// The tapped row's id is put on the activity's own starting intent and returned
+					// with the result.
 					getActivity().setResult(
-							-1,
+							Activity.RESULT_OK,
 							getActivity()
 									.getIntent()
 									.putExtra("id",

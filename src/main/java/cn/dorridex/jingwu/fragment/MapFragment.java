@@ -30,6 +30,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -133,9 +134,8 @@ public class MapFragment extends BaseFragment implements
 
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
-        // 1000 is the success code of the AMap search API. Only the first address is used. Other
-        // codes are shown as the raw number.
-        if (rCode == 1000) {
+        // Only the first address is used. Other codes are shown as the raw number.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getGeocodeAddressList() != null
                     && result.getGeocodeAddressList().size() > 0) {
                 GeocodeAddress address = result.getGeocodeAddressList().get(0);

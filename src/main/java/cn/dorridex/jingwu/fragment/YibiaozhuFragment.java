@@ -1,6 +1,7 @@
 package cn.dorridex.jingwu.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,7 @@ public class YibiaozhuFragment extends BaseFragment implements FooterListViewUti
         mPtrFrame.setDurationToCloseHeader(1000);
         mPtrFrame.setPullToRefresh(false);
         mPtrFrame.setKeepHeaderWhenRefresh(true);
-        mPtrFrame.setBackgroundColor(0xffffffff);
+        mPtrFrame.setBackgroundColor(Color.WHITE);
         // 设置刷新时显示的头部
         View view = View.inflate(context, R.layout.refresh_top_item2, null);
         mPtrFrame.setHeaderView(view);
