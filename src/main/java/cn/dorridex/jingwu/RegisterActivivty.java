@@ -808,9 +808,7 @@ public class RegisterActivivty extends BaseActivity {
                 if (bitmap != null) {
                   
                   try {
-                    String headPicName = new StringBuilder(
-                        String.valueOf(System.currentTimeMillis()))
-                        .append("clipingPic.jpg").toString();
+                    String headPicName = System.currentTimeMillis() + "clipingPic.jpg";
                     File file = ClipingActivity
                         .saveFile(headPicName, bitmap, RegisterActivivty.this);
                     imgPath = file.getAbsolutePath();

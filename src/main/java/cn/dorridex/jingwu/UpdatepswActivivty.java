@@ -196,7 +196,7 @@ public class UpdatepswActivivty extends BaseActivity {
 							bt_check_code.setClickable(true);
 							bt_check_code.setBackgroundResource(R.drawable.bt_bottom_yellow);
 						} else {
-							bt_check_code.setText(new StringBuilder(String.valueOf(context.getString(R.string.rest))).append(countDown).append("s").toString());
+							bt_check_code.setText(context.getString(R.string.rest) + countDown + "s");
 							countDown--;
 						}
 					}

@@ -351,10 +351,8 @@ public class ZhandianbiaozhuActivity extends BaseActivity {
 				context, "", this);
 		req.setParam("apiCode", "_siteset_001");
 		req.setParam("id", id);
-		req.setParam("site_longitude", new StringBuilder()
-				.append(lon).toString());
-		req.setParam("site_latitude", new StringBuilder()
-				.append(lat).toString());
+		req.setParam("site_longitude", lon + "");
+		req.setParam("site_latitude", lat + "");
 		req.setParam("site_name", findTextView(R.id.et_name).getText()
 				.toString().trim());
 		req.setParam("site_phone", findTextView(R.id.et_phone).getText()
@@ -376,12 +374,10 @@ public class ZhandianbiaozhuActivity extends BaseActivity {
 			req.setParam("site_img", imgs.toString().substring(1));
 		// location_* is the device position, while site_* uses the lat/lon chosen on the map. Both
 		// address params take the same text.
-		req.setParam("location_longitude", new StringBuilder()
-				.append(MyApplication.getInstance().getLocation()
-						.getLongitude()).toString());
-		req.setParam("location_latitude", new StringBuilder()
-				.append(MyApplication.getInstance().getLocation().getLatitude())
-				.toString());
+		req.setParam("location_longitude", MyApplication.getInstance().getLocation()
+				.getLongitude() + "");
+		req.setParam("location_latitude", MyApplication.getInstance().getLocation()
+				.getLatitude() + "");
 		req.setParam("location_address", findTextView(R.id.tv_address).getText()
 				.toString().trim());
 		req.setParam("site_address", findTextView(R.id.tv_address).getText()
@@ -442,13 +438,9 @@ public class ZhandianbiaozhuActivity extends BaseActivity {
 				if (params != null && params.length > 0)
 					for (String path : params) {
 						Bitmap bitmap = BitmapUtils.getImage(path);
-						String name = new StringBuilder()
-								.append(System.currentTimeMillis())
-								.append(path.substring(path.lastIndexOf(".")))
-								.toString();
-						String filePath = new StringBuilder()
-								.append(FileUtils.getImageFolder()).append("/")
-								.append(name).toString();
+						String name = System.currentTimeMillis()
+								+ path.substring(path.lastIndexOf("."));
+						String filePath = FileUtils.getImageFolder() + "/" + name;
 						File myCaptureFile = new File(filePath);
 						BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(myCaptureFile));
