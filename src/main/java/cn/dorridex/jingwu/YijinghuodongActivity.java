@@ -27,7 +27,7 @@ public class YijinghuodongActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		setContentView(R.layout.activity_yijinghuodong2);
-		initTitleBar("义警活动", Integer.valueOf(Constant.DEFAULT_LEFT_BACK), null);
+		initTitleBar("义警活动", Constant.DEFAULT_LEFT_BACK, null);
 		// 数据
 		final Yijinghuodong data = (Yijinghuodong) getIntent()
 				.getSerializableExtra("data");
