@@ -73,8 +73,8 @@ public class RenkoushenchaDetailActivity extends BaseActivity {
 			GridView listview = (GridView) findViewById(R.id.listview);
 			listview.setAdapter(new CommonAdapter<String>(context, data.getPopulation_img(), R.layout.item_evalution_img) {
 				@Override
-				public void convert(BaseViewHolder holder,String indexCode, final int position, final ViewGroup parent) {
-					holder.setImageByUrl(R.id.iv_img, indexCode, ImageUtils.imgOptionsMiddle);
+				public void convert(BaseViewHolder holder,String itemData, final int position, final ViewGroup parent) {
+					holder.setImageByUrl(R.id.iv_img, itemData, ImageUtils.imgOptionsMiddle);
 				}
 			});
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -12,10 +12,10 @@ public class SelContactActivity extends BaseActivity {
 		setContentView(R.layout.activity_chat_history);
 		initTitleBar("选择联系人", Constant.DEFAULT_LEFT_BACK, "取消");
 		// Reuses JingliFragment in item-click mode with type 0 as the contact picker.
-		JingliFragment mapFragment = new JingliFragment();
-		mapFragment.setOnItemClickListener(true);
-		mapFragment.setType(0);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment).commit();
+		JingliFragment fragment = new JingliFragment();
+		fragment.setOnItemClickListener(true);
+		fragment.setType(0);
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 	}
 
 	@Override

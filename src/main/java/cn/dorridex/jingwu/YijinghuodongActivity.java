@@ -57,8 +57,8 @@ public class YijinghuodongActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						final int position, long id) {
-					// The popup is built once and reused; -1 is MATCH_PARENT, and the height is
-					// 90% of getScreenSize(context)[1].
+					// The popup is built once and reused; the height is 90% of
+					// getScreenSize(context)[1].
 					if (pw == null) {
 						View image = View
 								.inflate(context, R.layout.image_view, null);

@@ -20,17 +20,17 @@ public class YishangchuanActivity extends BaseActivity {
         // other value shows the marked list.
         if(type==5 || type==6) {
             initTitleBar("已上传", Constant.DEFAULT_LEFT_BACK,null);
-            YishangchuanFragment mapFragment = new YishangchuanFragment();
-            mapFragment.setType(type);
+            YishangchuanFragment fragment = new YishangchuanFragment();
+            fragment.setType(type);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, mapFragment)
+                    .add(R.id.fragment_container, fragment)
                     .commit();
         }else{
             initTitleBar("已标注", Constant.DEFAULT_LEFT_BACK,null);
-            YibiaozhuFragment mapFragment = new YibiaozhuFragment();
-            mapFragment.setType(type);
+            YibiaozhuFragment fragment = new YibiaozhuFragment();
+            fragment.setType(type);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, mapFragment)
+                    .add(R.id.fragment_container, fragment)
                     .commit();
         }
 
