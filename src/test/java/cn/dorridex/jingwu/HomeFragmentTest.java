@@ -224,7 +224,7 @@ public class HomeFragmentTest {
             assertEquals(counts[g], grid.getChildCount());
             for (int i = 0; i < counts[g]; i++) {
                 View tile = grid.getChildAt(i);
-                tile.requestRectangleOnScreen(new Rect(0, 0, tile.getWidth(), tile.getHeight()));
+                tile.requestRectangleOnScreen(new Rect(0, 0, tile.getWidth(), tile.getHeight()), true);
                 ShadowLooper.idleMainLooper();
                 assertTrue(tile.getGlobalVisibleRect(shown));
                 assertEquals(tile.getHeight(), shown.height());
